@@ -1,0 +1,60 @@
+package com.teltatec.adapter.idp;
+
+import static com.teltatec.MockExchange.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.teltatec.MockExchange;
+import com.teltatec.sdk.AuthnAdapterResponse;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.sourceid.saml20.adapter.conf.Configuration;
+import org.sourceid.saml20.adapter.gui.TextFieldDescriptor;
+import org.sourceid.saml20.adapter.idp.authn.IdpAuthnAdapterDescriptor;
+
+class CDRAdapterSelectorTest
+{
+	private static final String IN = "com.teltatec.adapter.input.parameter.";
+
+	private final CDRAdapterSelector adapter = new CDRAdapterSelector();
+
+	@Test
+	void describesFieldsWithDefaultsAndTheContract()
+	{
+		IdpAuthnAdapterDescriptor descriptor = adapter.getAdapterDescriptor();
+		assertEquals("CDR Selector Adapter Adapter", descriptor.getName());
+		List<TextFieldDescriptor> fields = descriptor.getGuiDescriptor().getFields();
+		assertEquals(List.of("CA Value", "SCA Value"), fields.stream().map(TextFieldDescriptor::getName).toList());
+		assertEquals(List.of("urn:cds.au:cdr:1", "urn:cds.au:cdr:2"), fields.stream().map(TextFieldDescriptor::getDefaultValue).toList());
+		fields.forEach(field -> assertEquals(1, field.getValidators().size()));
+		assertEquals("LOA2 Scopes", descriptor.getGuiDescriptor().getAdvancedFields().get(0).getName());
+		assertEquals(Set.of("caValue", "claims_userinfo", "claims_idtoken"), descriptor.getAttributeContract());
+	}
+
+	private AuthnAdapterResponse decide(String scope, Object signedRequestClaims) throws Exception
+	{
+		adapter.configure(new Configuration(Map.of("CA Value", "ca1", "SCA Value", "sca1", "LOA2 Scopes", "bank:payments,bank:accounts")));
+		MockExchange exchange = new MockExchange("CONTINUE=TRUE", "corr-1");
+		Map<String, Object> inParameters = new HashMap<String, Object>();
+		inParameters.put(IN + "resume.path", "/resume/1");
+		inParameters.put(IN + "signed.request.claims", signedRequestClaims);
+		inParameters.put(IN + "oauth.scope", scope);
+		return adapter.lookupAuthN(exchange.req, exchange.resp, inParameters);
+	}
+
+	@Test
+	void requestedLoa2ScopeStepsUpAndNamesTheRequestedClaims() throws Exception
+	{
+		AuthnAdapterResponse response = decide("openid bank:accounts", json("{'claims':{'id_token':{'acr':{'values':['ca1']}},'userinfo':{'given_name':null}}}"));
+		assertEquals(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS, response.getAuthnStatus());
+		assertEquals("SCA", response.getUsername());
+		assertEquals("SCA", response.getAttributeMap().get("caValue"));
+		assertEquals(List.of("acr"), response.getAttributeMap().get("claims_idtoken"));
+		assertEquals(List.of("given_name"), response.getAttributeMap().get("claims_userinfo"));
+	}
+}
