@@ -2,6 +2,7 @@ package com.teltatec.selector;
 
 import static com.teltatec.MockExchange.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltatec.MockExchange;
@@ -11,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
 import org.sourceid.saml20.adapter.conf.Configuration;
@@ -56,5 +60,22 @@ class OpenBankingSelectorTest
 		assertEquals("NotApplicable", decide(json("{'claims':{'id_token':{'acr':{'essential':true}}}}")));
 		assertEquals("NotApplicable", decide(null));
 		assertEquals("NotApplicable", decide(json("{'claims':{'userinfo':{}}}")));
+	}
+
+	@Test
+	void firstPassSetsTheCorrelationCookieAndRendersThePageThatContinues() throws Exception
+	{
+		MockExchange exchange = new MockExchange("scope=openid&x=1&x=2", "corr-1");
+		assertNull(selector.selectContext(exchange.req, exchange.resp, new HashMap<>(), new HashMap<>(), "/resume/1"));
+
+		Cookie cookie = exchange.cookie();
+		assertEquals("PF_TRACKING-" + UUID.nameUUIDFromBytes("/resume/1".getBytes()), cookie.getName());
+		assertEquals("corr-1", cookie.getValue());
+		assertTrue(cookie.getSecure());
+
+		String page = exchange.page();
+		assertTrue(page.contains("<form id=\"resume\" method=\"GET\" action=\"/as/authorization.oauth2?scope=openid&x=1&x=2\">"), page);
+		assertTrue(page.contains("var parameters = {\"scope\":[\"openid\"],\"x\":[\"1\",\"2\"]};"), page);
+		assertTrue(page.contains("name=\"CONTINUE\" value=\"TRUE\""), page);
 	}
 }

@@ -2,7 +2,9 @@ package com.teltatec.adapter.idp;
 
 import static com.teltatec.MockExchange.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltatec.MockExchange;
 import com.teltatec.sdk.AuthnAdapterResponse;
@@ -15,7 +17,9 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.sourceid.saml20.adapter.conf.Configuration;
 import org.sourceid.saml20.adapter.gui.TextFieldDescriptor;
+import org.sourceid.oauth20.domain.ParamValues;
 import org.sourceid.saml20.adapter.idp.authn.IdpAuthnAdapterDescriptor;
+import org.sourceid.saml20.domain.mgmt.MgmtFactory;
 
 class CDRAdapterSelectorTest
 {
@@ -56,5 +60,29 @@ class CDRAdapterSelectorTest
 		assertEquals("SCA", response.getAttributeMap().get("caValue"));
 		assertEquals(List.of("acr"), response.getAttributeMap().get("claims_idtoken"));
 		assertEquals(List.of("given_name"), response.getAttributeMap().get("claims_userinfo"));
+	}
+
+	private String firstPassPage(String clientId) throws Exception
+	{
+		MockExchange exchange = new MockExchange("client_id=" + clientId, null);
+		Map<String, Object> inParameters = new HashMap<String, Object>();
+		inParameters.put(IN + "resume.path", "/resume/1");
+		inParameters.put(IN + "oauth.client.id", clientId);
+		assertEquals(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS, adapter.lookupAuthN(exchange.req, exchange.resp, inParameters).getAuthnStatus());
+		assertNull(exchange.cookie().getValue());
+		return exchange.page();
+	}
+
+	@Test
+	void firstPassNamesTheClientsOrganisationOnThePage() throws Exception
+	{
+		MgmtFactory.Client client = new MgmtFactory.Client();
+		client.getExtendedParams().put("org_name", new ParamValues(List.of("Example Recipient")));
+		MgmtFactory.getClientManager().addClient("c1", client);
+
+		assertTrue(firstPassPage("c1").contains("<p>Data recipient: Example Recipient</p>"));
+		String unknownClientPage = firstPassPage("c2");
+		assertTrue(unknownClientPage.contains("action=\"/as/authorization.oauth2?client_id=c2\""), unknownClientPage);
+		assertFalse(unknownClientPage.contains("Data recipient"), unknownClientPage);
 	}
 }
