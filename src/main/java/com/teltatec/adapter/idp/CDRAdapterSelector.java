@@ -116,9 +116,9 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2 {
     	
     	String mfaScopes =  configuration.getFieldValue(CONFIG_LOA2_SCOPES);
     	if (mfaScopes != null && !mfaScopes.isEmpty()) {
-    		// "a,b" becomes ["a", "b"], with whitespace around entries kept. Arrays.asList gives a
-    		// fixed-size list, which is only ever read.
-    		mfaScopeList = Arrays.asList(mfaScopes.split(","));
+    		// "a, b" becomes ["a", "b"], with whitespace around entries dropped. Arrays.asList gives
+    		// a fixed-size list, which is only ever read.
+    		mfaScopeList = Arrays.asList(mfaScopes.trim().split("\\s*,\\s*"));
     	} else {
     		mfaScopeList = new ArrayList<String>();
     	}
@@ -267,8 +267,6 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2 {
     	}
     	String scopeStr = String.valueOf(scopeObj);
 		// Scopes are split on single spaces and compared exactly against the comma-split config.
-		// With "a, b" configured, the second entry is " b", so a requested scope "b" does not
-		// match.
 		String[] scopeSplit = scopeStr.split(" ");
 		for (String currentScope : scopeSplit) {
 			// mfaScopeList is null until configure runs, so configure must come before any

@@ -42,7 +42,7 @@ class CDRAdapterSelectorTest
 
 	private AuthnAdapterResponse decide(String scope, Object signedRequestClaims) throws Exception
 	{
-		adapter.configure(new Configuration(Map.of("CA Value", "ca1", "SCA Value", "sca1", "LOA2 Scopes", "bank:payments,bank:accounts")));
+		adapter.configure(new Configuration(Map.of("CA Value", "ca1", "SCA Value", "sca1", "LOA2 Scopes", "bank:payments, bank:accounts")));
 		MockExchange exchange = new MockExchange("CONTINUE=TRUE", "corr-1");
 		Map<String, Object> inParameters = new HashMap<String, Object>();
 		inParameters.put(IN + "resume.path", "/resume/1");
@@ -60,6 +60,30 @@ class CDRAdapterSelectorTest
 		assertEquals("SCA", response.getAttributeMap().get("caValue"));
 		assertEquals(List.of("acr"), response.getAttributeMap().get("claims_idtoken"));
 		assertEquals(List.of("given_name"), response.getAttributeMap().get("claims_userinfo"));
+	}
+
+	@Test
+	void withoutLoa2ScopeTheAcrValuesDecide() throws Exception
+	{
+		assertEquals("CA", decide("openid", json("{'claims':{'id_token':{'acr':{'values':['ca1']}}}}")).getUsername());
+		assertEquals("SCA", decide(null, json("{'claims':{'id_token':{'acr':{'values':['ca1','sca1']}}}}")).getUsername());
+		AuthnAdapterResponse neither = decide("openid", json("{'claims':{'id_token':{'acr':{'values':['urn:cds.au:cdr:1']}}}}"));
+		assertEquals("NotApplicable", neither.getUsername());
+		assertEquals(List.of("acr"), neither.getAttributeMap().get("claims_idtoken"));
+		assertNull(neither.getAttributeMap().get("claims_userinfo"));
+		assertEquals("NotApplicable", decide("openid", json("{'claims':{'id_token':{'acr':{'essential':true}}}}")).getUsername());
+	}
+
+	@Test
+	void structuralFailureIsNotApplicableWithoutClaimLists() throws Exception
+	{
+		for (Object claims : new Object[] { null, json("{'claims':{'userinfo':{'name':null}}}"), json("{'claims':{'id_token':{'name':null}}}") })
+		{
+			AuthnAdapterResponse response = decide("openid", claims);
+			assertEquals("NotApplicable", response.getAttributeMap().get("caValue"));
+			assertNull(response.getAttributeMap().get("claims_idtoken"));
+			assertNull(response.getAttributeMap().get("claims_userinfo"));
+		}
 	}
 
 	private String firstPassPage(String clientId) throws Exception
