@@ -4,4 +4,9 @@ package org.sourceid.saml20.adapter;
 public class AuthnAdapterException extends Exception
 {
 	private static final long serialVersionUID = 1L;
+
+	public AuthnAdapterException(Throwable cause)
+	{
+		super(cause);
+	}
 }

@@ -232,10 +232,12 @@ public class OpenBankingSelector implements AuthenticationSelector
 				TemplateRendererUtil.render(req, resp, "system.preserverequesturl.html", params);
 			} catch (TemplateRendererUtilException e)
 			{
+				log.error("Unable to render the page that continues the request.", e);
+				throw new IllegalStateException(e);
 			}
 
 			// This branch returns no selector result; the rendered page is the response. A
-			// rendering failure is dropped above and null is still returned.
+			// rendering failure is logged and thrown above, so no empty page stands as the response.
 			return null;
 		}
 	}

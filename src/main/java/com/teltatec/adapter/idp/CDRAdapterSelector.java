@@ -254,6 +254,8 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2 {
         	try {
     			TemplateRendererUtil.render(req, resp, "system.preserverequesturl.html", params);
     		} catch (TemplateRendererUtilException e) {
+    			log.error("Unable to render the page that continues the request.", e);
+    			throw new AuthnAdapterException(e);
     		}
         	
         	return authnAdapterResponse;
