@@ -222,10 +222,9 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2 {
         	JSONObject jsonPostParams = new JSONObject();
   
         	for (Enumeration<String> iterator = req.getParameterNames(); req.getParameterNames() != null && iterator.hasMoreElements();) {
-        		String parameterName = (String) iterator.nextElement();
+        		String parameterName = iterator.nextElement();
         		JSONArray valueArr = new JSONArray();
-	            String[] parameterValues = req.getParameterValues(parameterName);
-	            for (String parameterValue : parameterValues) {
+	            for (String parameterValue : req.getParameterValues(parameterName)) {
 	      			  valueArr.add(parameterValue);	            	  
 	            }
 	            jsonPostParams.put(parameterName, valueArr);        		
