@@ -66,9 +66,9 @@ public class CDRAdapterSelector implements IdpAuthenticationAdapterV2 {
 
     private final IdpAuthnAdapterDescriptor descriptor;
     
-    private String caValue = "urn:cds.au:cdr:1";
+    private String caValue = DEFAULT_CA_VALUE;
     
-    private String scaValue = "urn:cds.au:cdr:2";
+    private String scaValue = DEFAULT_SCA_VALUE;
     
     private List<String> mfaScopeList = null;
 
