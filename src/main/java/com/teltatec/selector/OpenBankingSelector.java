@@ -121,14 +121,13 @@ public class OpenBankingSelector implements AuthenticationSelector
 	public AuthenticationSelectorContext selectContext(HttpServletRequest req, HttpServletResponse resp, Map<AuthenticationSourceKey, String> mappedAuthnSourcesNames,
 			Map<String, Object> extraParameters, String resumePath)
 	{
-		AuthenticationSelectorContext context = null;
 		String requestHeader = "X-CorrelationId";
 		String cookieName = "PF_TRACKING";
 
 		// Set a correlation id cookie bound to this request's resume path
 		createRequestBoundCorrelationCookie(req, resp, resumePath, cookieName, requestHeader);
 
-		context = new AuthenticationSelectorContext();
+		AuthenticationSelectorContext context = new AuthenticationSelectorContext();
 		context.setResultType(AuthenticationSelectorContext.ResultType.CONTEXT);
 
 		// The comparison is case-sensitive, so only the exact value TRUE takes the continuation
